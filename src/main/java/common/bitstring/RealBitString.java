@@ -130,7 +130,7 @@ public class RealBitString extends BitString {
         
         // write bytes from the last one backwards
         while (l>0) {
-            int msbits=l<8 ? offset%8 : 0;
+            int msbits=index==offset/8 ? offset%8 : 0;
             int lsbits=(l!=length)?0:(8-((length+offset)%8))%8;
             
 

@@ -119,7 +119,7 @@ abstract public class Observation extends StructuredBitString{
             int hour = utc.getHour();
             int minute = utc.getMinute();
             double second = utc.getSecondsWitinMinute();
-            return String.format("%04d-%02d-%02dT%02d:%02d:%02.3f",
+            return String.format("%04d-%02d-%02dT%02d:%02d:%06.3f",
                     year, month, day, hour, minute, second
             );
         }

@@ -5,10 +5,14 @@ import asim.science.data.Observation;
 import common.bitstring.BitString;
 import common.bitstring.ReferredBitString;
 
+import java.awt.EventQueue;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.logging.Logger;
 
+import javax.swing.JPopupMenu;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -60,6 +64,33 @@ public class ObservationDisplay extends javax.swing.JFrame {
         observationTree.addMouseListener(new PopupListener());
     }
 
+    /**
+     * Redraws the tree after a popup closes, so that a changed display format shows. The menu's
+     * action runs after the menu is hidden, hence the invokeLater.
+     */
+    private class Refresher implements PopupMenuListener {
+
+        @Override
+        public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+        }
+
+        @Override
+        public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+            EventQueue.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    observationTree.updateUI();
+                }
+            });
+        }
+
+        @Override
+        public void popupMenuCanceled(PopupMenuEvent e) {
+        }
+    }
+
+    private final Refresher refresher = new Refresher();
+
     private class PopupListener extends MouseAdapter {
         
         /**
@@ -85,7 +116,10 @@ public class ObservationDisplay extends javax.swing.JFrame {
                     // Every node must hold a BitString user object; any other type fails this
                     // cast.
                     BitString b = (BitString) o.getUserObject();
-                    b.getPopup().show(e.getComponent(), e.getX(), e.getY());
+                    JPopupMenu popup = b.getPopup();
+                    popup.removePopupMenuListener(refresher);
+                    popup.addPopupMenuListener(refresher);
+                    popup.show(e.getComponent(), e.getX(), e.getY());
                 }
             }
         }
