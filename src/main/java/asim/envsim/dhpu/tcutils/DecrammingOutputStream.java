@@ -1,5 +1,7 @@
 package asim.envsim.dhpu.tcutils;
 
+import common.ProcessingStream;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -7,15 +9,13 @@ import java.io.OutputStream;
  * Repacks every 12 input bytes into 16 output bytes: eight 12-bit values, each written as a
  * little-endian 16-bit word whose top four bits are zero.
  */
-public class DecrammingOutputStream extends OutputStream {
-
-    private final OutputStream stream;
+public class DecrammingOutputStream extends ProcessingStream {
 
     private final byte[] inputBytes;
     private int inputIndex;
 
     public DecrammingOutputStream(OutputStream stream) {
-        this.stream = stream;
+        super(stream);
         this.inputBytes = new byte[12];
         this.inputIndex = 0;
     }
@@ -63,6 +63,14 @@ public class DecrammingOutputStream extends OutputStream {
     public void flush() throws IOException {
         // Bytes of an incomplete group stay buffered; flush does not write them.
         stream.flush();
+    }
+
+    /**
+     * The label of the post-processing check box.
+     */
+    @Override
+    public String toString() {
+        return "Decram";
     }
 
 }

@@ -1,0 +1,65 @@
+package common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+
+public class EventsTest {
+
+    private final Logger logger = Logger.getLogger("test");
+    private final Event a = new Event("a", logger);
+    private final Event b = new Event("b", logger);
+
+    private CountingHandler count(Event event) {
+        CountingHandler handler = new CountingHandler(logger, event.toString());
+        event.addHandler(handler);
+        return handler;
+    }
+
+    @Test
+    public void allEventRaisesOnceAllHaveUntilReset() throws Exception {
+        AllEvent all = new AllEvent(new Event[]{a, b}, logger);
+        CountingHandler raised = count(all);
+        a.raise();
+        a.raise();
+        assertEquals(0, raised.getCount());
+        b.raise();
+        b.raise();
+        assertEquals(1, raised.getCount());
+        all.reset();
+        a.raise();
+        b.raise();
+        assertEquals(2, raised.getCount());
+    }
+
+    @Test
+    public void eitherAndFirstOf() throws Exception {
+        CountingHandler either = count(new EitherEvent(new Event[]{a, b}, logger));
+        FirstOfEvent firstOf = new FirstOfEvent(new Event[]{a, b}, logger);
+        CountingHandler first = count(firstOf);
+        a.raise();
+        b.raise();
+        assertEquals(2, either.getCount());
+        assertEquals(1, first.getCount());
+        firstOf.reset();
+        b.raise();
+        assertEquals(2, first.getCount());
+    }
+
+    @Test
+    public void countingEventRaisesAtTheCountUntilReset() throws Exception {
+        CountingEvent third = new CountingEvent(a, 3, logger);
+        CountingHandler raised = count(third);
+        for (int i = 0; i < 5; i++) {
+            a.raise();
+        }
+        assertEquals(1, raised.getCount());
+        third.reset();
+        for (int i = 0; i < 3; i++) {
+            a.raise();
+        }
+        assertEquals(2, raised.getCount());
+    }
+}

@@ -1,0 +1,173 @@
+package standin;
+
+import asim.envsim.dhpu.EDLFFrame;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayDeque;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import ptbridge.PacketCodec;
+
+/**
+ * Stand-in for the DHPU device, which is not rebuilt: a plain peer that answers the simulator's
+ * protocol cycle over a TCP port on this machine. It names TCs and builds TMs with the packet
+ * tool stand-in's codec and the same description files.
+ *
+ * Usage: DhpuStandIn PORT TM_FILE TC_FILE [OBSERVATION_FOLDER]
+ */
+public class DhpuStandIn implements Runnable {
+
+	private static final Logger logger = Logger.getLogger(DhpuStandIn.class.getName());
+
+	private final ServerSocket server;
+	private final PacketCodec codec = new PacketCodec();
+	private final File observationFolder;
+	private final Queue<byte[]> nonscienceTms = new ArrayDeque<byte[]>();
+	private final Queue<byte[]> scienceTms = new ArrayDeque<byte[]>();
+	private long mode = 1;
+
+	public DhpuStandIn(int port, String tmFile, String tcFile, File observationFolder) throws IOException {
+		if (codec.load(tmFile) != 0 || codec.load(tcFile) != 0) {
+			throw new IOException("Cannot load " + tmFile + " and " + tcFile);
+		}
+		this.observationFolder = observationFolder;
+		server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	/**
+	 * Serves one simulator after the other until closed.
+	 */
+	@Override
+	public void run() {
+		try {
+			while (true) {
+				try (Socket socket = server.accept()) {
+					logger.log(Level.INFO, "Simulator connected");
+					serve(new BufferedInputStream(socket.getInputStream()), socket.getOutputStream());
+				} catch (IOException ex) {
+					if (server.isClosed()) {
+						throw ex;
+					}
+					logger.log(Level.WARNING, "Connection lost", ex);
+				}
+			}
+		} catch (IOException ex) {
+			logger.log(Level.INFO, "Stopped");
+		}
+	}
+
+	public void close() throws IOException {
+		server.close();
+	}
+
+	/**
+	 * @return the next frame, STX to ETX, or null at the end of the stream
+	 */
+	private static byte[] readFrame(InputStream in) throws IOException {
+		int b;
+		do {
+			b = in.read();
+		} while (b >= 0 && b != 0x02);
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		while (b >= 0) {
+			frame.write(b);
+			if (b == 0x03) {
+				return frame.toByteArray();
+			}
+			b = in.read();
+		}
+		return null;
+	}
+
+	private static void write(OutputStream out, byte[] packet) throws IOException {
+		EDLFFrame frame = new EDLFFrame();
+		try {
+			frame.substituteData(packet);
+		} catch (EDLFFrame.FrameOverrunException ex) {
+			throw new IOException(ex);
+		}
+		out.write(frame.getData());
+		out.flush();
+	}
+
+	/**
+	 * Builds a TM from its name and pairs of field names and values.
+	 */
+	private byte[] tm(String name, String... fieldsAndValues) {
+		Map<String, String> values = new LinkedHashMap<String, String>();
+		for (int i = 0; i < fieldsAndValues.length; i += 2) {
+			values.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
+		}
+		byte[] data = codec.encode(name, values);
+		data[4] = (byte) (data.length / 2 >> 8);
+		data[5] = (byte) (data.length / 2);
+		return data;
+	}
+
+	private void serve(InputStream in, OutputStream out) throws IOException {
+		byte[] frame;
+		while ((frame = readFrame(in)) != null) {
+			byte[] tc;
+			try {
+				tc = new EDLFFrame(frame).desubstitueData();
+			} catch (EDLFFrame.InvalidFrameException ex) {
+				logger.log(Level.WARNING, "Invalid frame", ex);
+				continue;
+			}
+			String name = codec.name(tc, true);
+			logger.log(Level.FINE, "Received {0}", name);
+			if ("StartCycleRequestTC".equals(name)) {
+				mode = Long.parseLong(codec.decode(name, tc).get("Packet Data.DHPU Mode"));
+				write(out, tm("MonitoredHkTM", "Packet Data.SW Mode", String.valueOf(mode)));
+			} else if ("NonscienceRequestTC".equals(name)) {
+				sendAll(nonscienceTms, out);
+			} else if ("ScienceRequestTC".equals(name)) {
+				sendAll(scienceTms, out);
+			} else {
+				write(out, new byte[0]);
+				boolean done = execute(name, tc);
+				nonscienceTms.add(tm("TcVerificationTM",
+					"Packet Data.TC Header.Class", String.valueOf(tc[2] & 0xFF),
+					"Packet Data.TC Header.Class.Packet Type", String.valueOf(tc[3] & 0xFF),
+					"Packet Data.Result", done ? "1" : "2"));
+			}
+		}
+	}
+
+	private static void sendAll(Queue<byte[]> tms, OutputStream out) throws IOException {
+		while (!tms.isEmpty()) {
+			write(out, tms.remove());
+		}
+		write(out, new byte[0]);
+	}
+
+	/**
+	 * Carries out a normal TC.
+	 *
+	 * @return false when it cannot be carried out
+	 */
+	private boolean execute(String name, byte[] tc) {
+		return "ConnectionTestTC".equals(name);
+	}
+
+	public static void main(String[] args) throws IOException {
+		File observationFolder = args.length > 3 ? new File(args[3]) : null;
+		new DhpuStandIn(Integer.parseInt(args[0]), args[1], args[2], observationFolder).run();
+	}
+}
