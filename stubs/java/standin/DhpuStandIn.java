@@ -1,6 +1,7 @@
 package standin;
 
 import asim.envsim.dhpu.EDLFFrame;
+import asim.envsim.dhpu.PacketToolUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -30,12 +33,15 @@ import ptbridge.PacketCodec;
 public class DhpuStandIn implements Runnable {
 
 	private static final Logger logger = Logger.getLogger(DhpuStandIn.class.getName());
+	private static final int MEMORY_SIZE = 4 * 1024 * 1024;
+	private static final int MAX_TM_DATA = 512;
 
 	private final ServerSocket server;
 	private final PacketCodec codec = new PacketCodec();
 	private final File observationFolder;
 	private final Queue<byte[]> nonscienceTms = new ArrayDeque<byte[]>();
 	private final Queue<byte[]> scienceTms = new ArrayDeque<byte[]>();
+	private final Map<String, byte[]> memories = new HashMap<String, byte[]>();
 	private long mode = 1;
 
 	public DhpuStandIn(int port, String tmFile, String tcFile, File observationFolder) throws IOException {
@@ -163,6 +169,36 @@ public class DhpuStandIn implements Runnable {
 	 * @return false when it cannot be carried out
 	 */
 	private boolean execute(String name, byte[] tc) {
+		if ("LoadMemoryTC".equals(name) || "DumpMemoryTC".equals(name)) {
+			Map<String, String> values = codec.decode(name, tc);
+			String memoryId = values.get("Packet Data.Memory ID");
+			byte[] memory = memories.get(memoryId);
+			if (memory == null) {
+				memory = new byte[MEMORY_SIZE];
+				memories.put(memoryId, memory);
+			}
+			int address = (int) Math.min(Long.parseLong(values.get("Packet Data.Start Address")), MEMORY_SIZE);
+			if ("LoadMemoryTC".equals(name)) {
+				byte[] data = PacketToolUtils.interpretOctetString(values.get("Packet Data.Load Data"));
+				if (address + data.length > MEMORY_SIZE) {
+					return false;
+				}
+				System.arraycopy(data, 0, memory, address, data.length);
+			} else {
+				long octets = Long.parseLong(values.get("Packet Data.Nof Octets"));
+				if (address + octets > MEMORY_SIZE) {
+					return false;
+				}
+				for (int offset = 0; offset < octets; offset += MAX_TM_DATA) {
+					int end = (int) Math.min(octets, offset + MAX_TM_DATA);
+					nonscienceTms.add(tm("MemoryDumpTM", "Packet Data.Memory ID", memoryId,
+						"Packet Data.Start Address", String.valueOf(address + offset),
+						"Packet Data.Dump Data", PacketToolUtils.generateOctetString(
+							Arrays.copyOfRange(memory, address + offset, address + end))));
+				}
+			}
+			return true;
+		}
 		return "ConnectionTestTC".equals(name);
 	}
 

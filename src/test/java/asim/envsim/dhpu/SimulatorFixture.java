@@ -33,7 +33,14 @@ public abstract class SimulatorFixture {
 		observations.mkdir();
 		standIn = new DhpuStandIn(0, "stubs/pt/tm.txt", "stubs/pt/tc.txt", observations);
 		new Thread(standIn).start();
-		simulator = new DHPUSimulator(settings(standIn.getPort(), 100));
+		simulator = new DHPUSimulator(settings(standIn.getPort(), period()));
+	}
+
+	/**
+	 * @return the TCP period in milliseconds
+	 */
+	protected int period() {
+		return 100;
 	}
 
 	@AfterEach

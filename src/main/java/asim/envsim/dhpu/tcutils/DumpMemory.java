@@ -131,7 +131,6 @@ public class DumpMemory extends Event {
                 nextEvent.addHandler(sendNext);
             } else {
                 complete=true;
-                failed=false;
                 DumpMemory.this.raise();
             }
 

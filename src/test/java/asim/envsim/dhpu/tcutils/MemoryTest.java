@@ -1,0 +1,96 @@
+package asim.envsim.dhpu.tcutils;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import asim.envsim.dhpu.SimulatorFixture;
+
+import common.CountingHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+
+public class MemoryTest extends SimulatorFixture {
+
+	private final Logger logger = Logger.getLogger("test");
+
+	private static class ClosingStream extends ByteArrayOutputStream {
+
+		boolean closed = false;
+
+		@Override
+		public void close() {
+			closed = true;
+		}
+	}
+
+	/**
+	 * A dump TC's 128 TMs take longer than the default period to handle.
+	 */
+	@Override
+	protected int period() {
+		return 500;
+	}
+
+	private byte[] dump(String memoryId, int address, int octets, java.io.OutputStream stream) throws Exception {
+		DumpMemoryToStream dump = new DumpMemoryToStream(simulator.dhpu, simulator.pt, memoryId, address, octets, stream, logger);
+		await(latch(dump, 1));
+		assertEquals(false, dump.failed);
+		return stream instanceof ByteArrayOutputStream ? ((ByteArrayOutputStream) stream).toByteArray() : null;
+	}
+
+	@Test
+	public void loadedFileDumpsBackPlainAndDecrammed() throws Exception {
+		byte[] content = new byte[3000];
+		new Random(1).nextBytes(content);
+		File file = new File(folder, "load.bin");
+		Files.write(file.toPath(), content);
+		LoadFileToMemory load = new LoadFileToMemory(simulator.dhpu, simulator.pt, "1000", 0x100, file, logger);
+		CountingHandler failed = new CountingHandler(logger, "failed");
+		load.failedEvent.addHandler(failed);
+		await(latch(load, 1));
+		assertEquals(0, failed.getCount());
+		assertArrayEquals(content, dump("1000", 0x100, 3000, new ByteArrayOutputStream()));
+
+		File decrammed = new File(folder, "dump.bin");
+		DecrammingOutputStream processor = new DecrammingOutputStream(null);
+		processor.setStream(new FileOutputStream(decrammed));
+		dump("1000", 0x100, 3000, processor);
+		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		DecrammingOutputStream reference = new DecrammingOutputStream(expected);
+		reference.write(content);
+		reference.close();
+		assertArrayEquals(expected.toByteArray(), Files.readAllBytes(decrammed.toPath()));
+	}
+
+	@Test
+	public void largeDumpSpansSeveralTcs() throws Exception {
+		CountingHandler sent = new CountingHandler(logger, "sent");
+		simulator.dhpu.getSentTcEvent().addHandler(sent);
+		assertArrayEquals(new byte[70000], dump("2000", 0, 70000, new ByteArrayOutputStream()));
+		assertEquals(2, sent.getCount());
+	}
+
+	@Test
+	public void loadAndDumpOutsideTheMemoryFail() throws Exception {
+		File file = new File(folder, "load.bin");
+		Files.write(file.toPath(), new byte[1000]);
+		LoadFileToMemory load = new LoadFileToMemory(simulator.dhpu, simulator.pt, "1000", 0x3FFF00, file, logger);
+		await(latch(load.failedEvent, 1));
+
+		ClosingStream stream = new ClosingStream();
+		DumpMemoryToStream dump = new DumpMemoryToStream(simulator.dhpu, simulator.pt, "1000", 0x400000, 10, stream, logger);
+		java.util.concurrent.CountDownLatch failed = latch(dump.failedEvent, 1);
+		await(latch(dump, 1));
+		await(failed);
+		assertTrue(dump.failed);
+		assertTrue(stream.closed);
+	}
+}
