@@ -289,7 +289,7 @@ public class PacketCodec {
 			if (f.length < 0) {
 				StringBuilder octets = new StringBuilder("0x[");
 				for (int i = f.offset / 8; i < data.length; i++) {
-					octets.append(String.format("%02x", data[i]));
+					octets.append(Character.forDigit((data[i] >> 4) & 0xF, 16)).append(Character.forDigit(data[i] & 0xF, 16));
 				}
 				result.put(f.name, octets.append("]").toString());
 			} else {

@@ -64,6 +64,7 @@ public class DhpuStandIn implements Runnable {
 		try {
 			while (true) {
 				try (Socket socket = server.accept()) {
+					socket.setTcpNoDelay(true);
 					logger.log(Level.INFO, "Simulator connected");
 					serve(new BufferedInputStream(socket.getInputStream()), socket.getOutputStream());
 				} catch (IOException ex) {

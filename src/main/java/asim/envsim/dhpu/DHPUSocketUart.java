@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.util.Queue;
@@ -32,6 +33,29 @@ public class DHPUSocketUart implements DHPUUartInterface {
 	private final Queue<byte[]> frames = new ConcurrentLinkedQueue<>();
 	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 	public final Logger logger;
+
+	/**
+	 * The socket's input, where a read of no bytes waits for the next byte, so that the input
+	 * event's loop waits for data instead of polling.
+	 */
+	private static class WaitingInputStream extends PushbackInputStream {
+
+		WaitingInputStream(InputStream in) {
+			super(in);
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			if (len == 0) {
+				int next = read();
+				if (next >= 0) {
+					unread(next);
+				}
+				return 0;
+			}
+			return super.read(b, off, len);
+		}
+	}
 
 	/**
 	 * Gathers the available bytes into frames; each whole frame is queued and announced.
@@ -69,10 +93,12 @@ public class DHPUSocketUart implements DHPUUartInterface {
 	public DHPUSocketUart(String host, int port, Logger parentLogger) throws IOException {
 		logger = Logger.getLogger(parentLogger.getName() + ".uart");
 		socket = new Socket(host, port);
+		// Like a UART, each frame goes out at once.
+		socket.setTcpNoDelay(true);
 		output = socket.getOutputStream();
 		rxCompleteEvent = new Event("UART Rx Complete", logger);
 		txCompleteEvent = new Event("UART Tx Complete", logger);
-		input = new InputStreamEvent(socket.getInputStream(), "UART Input", logger);
+		input = new InputStreamEvent(new WaitingInputStream(socket.getInputStream()), "UART Input", logger);
 		input.addHandler(new Receiver());
 	}
 
@@ -118,6 +144,8 @@ public class DHPUSocketUart implements DHPUUartInterface {
 	 * Stops receiving and closes the link. Not to be called from a receive handler.
 	 */
 	public void close() throws Exception {
+		// Ends a waiting read, so that the input loop can stop.
+		socket.shutdownInput();
 		input.delete();
 		socket.close();
 	}

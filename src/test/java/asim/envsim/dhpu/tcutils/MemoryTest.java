@@ -36,7 +36,7 @@ public class MemoryTest extends SimulatorFixture {
 	 */
 	@Override
 	protected int period() {
-		return 500;
+		return 1000;
 	}
 
 	private byte[] dump(String memoryId, int address, int octets, java.io.OutputStream stream) throws Exception {
