@@ -2,6 +2,7 @@ package standin;
 
 import asim.envsim.dhpu.EDLFFrame;
 import asim.envsim.dhpu.PacketToolUtils;
+import asim.envsim.dhpu.Utc;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,10 +13,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.logging.Level;
@@ -43,6 +48,7 @@ public class DhpuStandIn implements Runnable {
 	private final Queue<byte[]> scienceTms = new ArrayDeque<byte[]>();
 	private final Map<String, byte[]> memories = new HashMap<String, byte[]>();
 	private long mode = 1;
+	private int observationId = 0;
 
 	public DhpuStandIn(int port, String tmFile, String tcFile, File observationFolder) throws IOException {
 		if (codec.load(tmFile) != 0 || codec.load(tcFile) != 0) {
@@ -140,11 +146,16 @@ public class DhpuStandIn implements Runnable {
 			String name = codec.name(tc, true);
 			logger.log(Level.FINE, "Received {0}", name);
 			if ("StartCycleRequestTC".equals(name)) {
-				mode = Long.parseLong(codec.decode(name, tc).get("Packet Data.DHPU Mode"));
+				long commanded = Long.parseLong(codec.decode(name, tc).get("Packet Data.DHPU Mode"));
+				if (commanded != mode) {
+					mode = commanded;
+					nonscienceTms.add(event("ModeEventTM", "Packet Data.Event Data.Current Mode", String.valueOf(mode)));
+				}
 				write(out, tm("MonitoredHkTM", "Packet Data.SW Mode", String.valueOf(mode)));
 			} else if ("NonscienceRequestTC".equals(name)) {
 				sendAll(nonscienceTms, out);
 			} else if ("ScienceRequestTC".equals(name)) {
+				collectObservations();
 				sendAll(scienceTms, out);
 			} else {
 				write(out, new byte[0]);
@@ -154,6 +165,52 @@ public class DhpuStandIn implements Runnable {
 					"Packet Data.TC Header.Class.Packet Type", String.valueOf(tc[3] & 0xFF),
 					"Packet Data.Result", done ? "1" : "2"));
 			}
+		}
+	}
+
+	/**
+	 * An event TM stamped with the current time.
+	 */
+	private byte[] event(String name, String... eventData) {
+		Utc now = new Utc();
+		List<String> fieldsAndValues = new ArrayList<String>(Arrays.asList(eventData));
+		Collections.addAll(fieldsAndValues, "Packet Data.Time.Year", String.valueOf(now.getYear()),
+			"Packet Data.Time.Milliseconds", String.valueOf(now.getMilliseconds()),
+			"Packet Data.Time.Seconds", String.valueOf(now.getSeconds()));
+		return tm(name, fieldsAndValues.toArray(new String[0]));
+	}
+
+	/**
+	 * Each file in the observation folder, by name, becomes an observation: an initial science TM
+	 * and continuation TMs of up to 512 bytes, and an observation event. The file is deleted.
+	 */
+	private void collectObservations() throws IOException {
+		File[] files = observationFolder == null ? null : observationFolder.listFiles();
+		if (files == null) {
+			return;
+		}
+		Arrays.sort(files);
+		for (File file : files) {
+			byte[] data = Files.readAllBytes(file.toPath());
+			Files.delete(file.toPath());
+			String id = String.valueOf(++observationId);
+			int packets = Math.max(1, (data.length + MAX_TM_DATA - 1) / MAX_TM_DATA);
+			for (int packet = 0; packet < packets; packet++) {
+				String last = packet == packets - 1 ? "1" : "0";
+				String octets = PacketToolUtils.generateOctetString(Arrays.copyOfRange(data,
+					packet * MAX_TM_DATA, Math.min(data.length, (packet + 1) * MAX_TM_DATA)));
+				if (packet == 0) {
+					scienceTms.add(tm("ScienceInitialTM", "Packet Data.Observation ID", id,
+						"Packet Data.Last Packet", last, "Packet Data.Observation Data", octets));
+				} else {
+					scienceTms.add(tm("ScienceContinuationTM", "Packet Data.Observation ID", id,
+						"Packet Data.Continuation ID", String.valueOf(packet - 1),
+						"Packet Data.Last Packet", last, "Packet Data.Observation Data", octets));
+				}
+			}
+			nonscienceTms.add(event("ObservationEventTM", "Packet Data.Event Data.Number of TM Packets",
+				String.valueOf(packets), "Packet Data.Event Data.Observation Priority", "1"));
+			logger.log(Level.INFO, "Observation {0} from {1}", new Object[]{id, file});
 		}
 	}
 

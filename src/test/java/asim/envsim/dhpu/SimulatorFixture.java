@@ -40,7 +40,7 @@ public abstract class SimulatorFixture {
 	 * @return the TCP period in milliseconds
 	 */
 	protected int period() {
-		return 100;
+		return 300;
 	}
 
 	@AfterEach
