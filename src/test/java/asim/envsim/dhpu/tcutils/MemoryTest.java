@@ -2,6 +2,7 @@ package asim.envsim.dhpu.tcutils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import asim.envsim.dhpu.SimulatorFixture;
@@ -11,8 +12,10 @@ import common.CountingHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
@@ -39,11 +42,10 @@ public class MemoryTest extends SimulatorFixture {
 		return 1000;
 	}
 
-	private byte[] dump(String memoryId, int address, int octets, java.io.OutputStream stream) throws Exception {
+	private void dump(String memoryId, int address, int octets, OutputStream stream) throws Exception {
 		DumpMemoryToStream dump = new DumpMemoryToStream(simulator.dhpu, simulator.pt, memoryId, address, octets, stream, logger);
 		await(latch(dump, 1));
-		assertEquals(false, dump.failed);
-		return stream instanceof ByteArrayOutputStream ? ((ByteArrayOutputStream) stream).toByteArray() : null;
+		assertFalse(dump.failed);
 	}
 
 	@Test
@@ -57,7 +59,9 @@ public class MemoryTest extends SimulatorFixture {
 		load.failedEvent.addHandler(failed);
 		await(latch(load, 1));
 		assertEquals(0, failed.getCount());
-		assertArrayEquals(content, dump("1000", 0x100, 3000, new ByteArrayOutputStream()));
+		ByteArrayOutputStream plain = new ByteArrayOutputStream();
+		dump("1000", 0x100, 3000, plain);
+		assertArrayEquals(content, plain.toByteArray());
 
 		File decrammed = new File(folder, "dump.bin");
 		DecrammingOutputStream processor = new DecrammingOutputStream(null);
@@ -74,7 +78,9 @@ public class MemoryTest extends SimulatorFixture {
 	public void largeDumpSpansSeveralTcs() throws Exception {
 		CountingHandler sent = new CountingHandler(logger, "sent");
 		simulator.dhpu.getSentTcEvent().addHandler(sent);
-		assertArrayEquals(new byte[70000], dump("2000", 0, 70000, new ByteArrayOutputStream()));
+		ByteArrayOutputStream dumped = new ByteArrayOutputStream();
+		dump("2000", 0, 70000, dumped);
+		assertArrayEquals(new byte[70000], dumped.toByteArray());
 		assertEquals(2, sent.getCount());
 	}
 
@@ -87,7 +93,7 @@ public class MemoryTest extends SimulatorFixture {
 
 		ClosingStream stream = new ClosingStream();
 		DumpMemoryToStream dump = new DumpMemoryToStream(simulator.dhpu, simulator.pt, "1000", 0x400000, 10, stream, logger);
-		java.util.concurrent.CountDownLatch failed = latch(dump.failedEvent, 1);
+		CountDownLatch failed = latch(dump.failedEvent, 1);
 		await(latch(dump, 1));
 		await(failed);
 		assertTrue(dump.failed);
