@@ -23,7 +23,7 @@ public class AllEvent extends ConditionalEvent {
         private boolean wasRaised;
 
         /**
-         * True only when every handler has been raised and the previous check returned false.
+         * True only when every handler has been raised and no check since the last reset returned true.
          */
         @Override
         public boolean check() throws Exception {
@@ -33,7 +33,7 @@ public class AllEvent extends ConditionalEvent {
                 result = result && b.wasRaised();
                 if (b.wasRaised()) count++;
             }
-            this.wasRaised = result;
+            this.wasRaised = this.wasRaised || result;
             logger.log(java.util.logging.Level.FINE, "All: {0} of {1}: result = {2}", new Object[]{count, this.handlers.length, result});
             return result;
         }

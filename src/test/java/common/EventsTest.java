@@ -27,6 +27,9 @@ public class EventsTest {
         assertEquals(0, raised.getCount());
         b.raise();
         b.raise();
+        a.raise();
+        a.raise();
+        b.raise();
         assertEquals(1, raised.getCount());
         all.reset();
         a.raise();
