@@ -67,6 +67,7 @@ public class DHPUSimulator {
 		}
 		if (this.settings.getProperty("pt.tmlog") != null) {
 			pt.setTmLogFile(file("pt.tmlog"));
+			file("pt.tmlog").getAbsoluteFile().getParentFile().mkdirs();
 		}
 		Tm.interpreter = new PtTmInterpreter(pt, logger);
 		tcp = new TimerTCP(Long.parseLong(this.settings.getProperty("tcp.period")), logger);
