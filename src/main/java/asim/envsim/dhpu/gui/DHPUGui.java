@@ -2,9 +2,6 @@ package asim.envsim.dhpu.gui;
 
 import asim.envsim.common.DataPacket;
 import asim.envsim.dhpu.DHPUUserInterface;
-import asim.envsim.dhpu.RawDHPUUserIf;
-import asim.envsim.dhpu.Tc;
-import asim.envsim.dhpu.Tm;
 
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -14,9 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collection;
-import java.util.Deque;
 import java.util.Properties;
-import java.util.Queue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
