@@ -96,8 +96,6 @@ public class EDLFFrame extends DataPacket {
 	 * @throws InvalidFrameException
 	 */
 	public EDLFFrame(byte[] rawData) throws FrameOverrunException, InvalidFrameException {
-		// The header is checked on index 0 to 2, so an array shorter than 3 bytes ends in
-		// ArrayIndexOutOfBoundsException, not InvalidFrameException.
 		super(rawData, "");
 
 		if (rawData.length > 1500) {
@@ -105,7 +103,8 @@ public class EDLFFrame extends DataPacket {
 			throw new FrameOverrunException(null);
 		}
 
-		if (rawData[0] != 0x02 || rawData[1] != 'M' || rawData[2] != 'M') {
+		// The header is checked on index 0 to 2, so a shorter array has no valid header.
+		if (rawData.length < 3 || rawData[0] != 0x02 || rawData[1] != 'M' || rawData[2] != 'M') {
 			throw new InvalidFrameException("Invalid EDLF frame header", null);
 		}
 	}

@@ -32,6 +32,12 @@ public class EDLFFrameTest {
 			// expected
 		}
 		try {
+			new EDLFFrame(new byte[]{0x02, 'M'});
+			fail("truncated");
+		} catch (EDLFFrame.InvalidFrameException ex) {
+			// expected
+		}
+		try {
 			new EDLFFrame(new byte[]{0x02, 'M', 'M', 0x00, 0x01, 0x10, 'X', 0x00, 0x03}).desubstitueData();
 			fail("bad substitution");
 		} catch (EDLFFrame.InvalidSubstitutionException ex) {
