@@ -87,7 +87,11 @@ public class PtDHPUUserIf extends RawDHPUUserIf {
 	 */
 	@Override
 	public synchronized void close() {
-		// Detaches from PT, so send no longer forwards TCs here.
+		// Detaches from PT, so send no longer forwards TCs here, and from the TCP, whose handler
+		// writes through PT.
+		if (tcp != null) {
+			tcp.removeHandler(tcpHandler);
+		}
 		ptIf.setDhpu(null);
 		ptIf = null;
 	}

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import asim.envsim.common.TimerTCP;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -63,5 +66,14 @@ public class PacketToolIfTest {
 		} catch (PacketToolIf.UnknownTmException ex) {
 			assertEquals("NeverReceivedTM", ex.getUnknownPacketName());
 		}
+	}
+
+	@Test
+	public void aTcpAfterTheDhpuIsClosedIsHarmless() throws Exception {
+		TimerTCP tcp = new TimerTCP(1000000, Logger.getLogger("test"));
+		PtDHPUUserIf dhpu = new PtDHPUUserIf(pt, tcp, Files.createTempDirectory("dhpu").toFile(), Logger.getLogger("test"));
+		dhpu.close();
+		tcp.raise();
+		tcp.close();
 	}
 }
