@@ -181,8 +181,12 @@ public class DataPacketListPanel extends javax.swing.JPanel {
 
 	private void listMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_listMouseClicked
 		// A left double-click opens a raw display for every selected packet, not only the clicked
-		// one.
+		// one. Each of its two clicks toggled the clicked row, so that row is selected again first.
 		if (evt.getButton() == MouseEvent.BUTTON1 && evt.getClickCount()==2) {
+			int clicked = list.locationToIndex(evt.getPoint());
+			if (clicked >= 0 && list.getCellBounds(clicked, clicked).contains(evt.getPoint())) {
+				list.addSelectionInterval(clicked, clicked);
+			}
 			for (Object o : list.getSelectedValuesList()) {
 				//show on click
 				DataPacket tm = (DataPacket) o;
