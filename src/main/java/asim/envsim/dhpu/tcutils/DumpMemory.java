@@ -131,6 +131,8 @@ public class DumpMemory extends Event {
                 nextEvent.addHandler(sendNext);
             } else {
                 complete=true;
+                // No dump TM is expected any more, so the filter stops collecting them.
+                dumpTm.delete();
                 DumpMemory.this.raise();
             }
 

@@ -37,6 +37,18 @@ public class ParameterValueFilter extends DHPUUserInterface.PacketQueue<Tm>
 	}//constructor
 	
 	
+	/**
+	 * Detaches the handler, and the event from its queue. The owner calls this once it is done
+	 * with the filter: as long as they are attached, the queue's event keeps the filter reachable,
+	 * so finalize never runs.
+	 */
+	public void delete() throws Exception
+	{
+		event.removeHandler(handler);
+		event.delete();
+	}//delete
+	
+	
 	@Override
 	public void finalize() throws Throwable
 	{

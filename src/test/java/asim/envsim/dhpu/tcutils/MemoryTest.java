@@ -42,10 +42,11 @@ public class MemoryTest extends SimulatorFixture {
 		return 1000;
 	}
 
-	private void dump(String memoryId, int address, int octets, OutputStream stream) throws Exception {
+	private DumpMemory dump(String memoryId, int address, int octets, OutputStream stream) throws Exception {
 		DumpMemoryToStream dump = new DumpMemoryToStream(simulator.dhpu, simulator.pt, memoryId, address, octets, stream, logger);
 		await(latch(dump, 1));
 		assertFalse(dump.failed);
+		return dump;
 	}
 
 	@Test
@@ -60,7 +61,7 @@ public class MemoryTest extends SimulatorFixture {
 		await(latch(load, 1));
 		assertEquals(0, failed.getCount());
 		ByteArrayOutputStream plain = new ByteArrayOutputStream();
-		dump("1000", 0x100, 3000, plain);
+		DumpMemory first = dump("1000", 0x100, 3000, plain);
 		assertArrayEquals(content, plain.toByteArray());
 
 		File decrammed = new File(folder, "dump.bin");
@@ -72,6 +73,8 @@ public class MemoryTest extends SimulatorFixture {
 		reference.write(content);
 		reference.close();
 		assertArrayEquals(expected.toByteArray(), Files.readAllBytes(decrammed.toPath()));
+		// A finished dump collects no TM of a later one
+		assertEquals(6, first.getDumpTm().size());
 	}
 
 	@Test
