@@ -159,16 +159,17 @@ public class DumpMemoryFileChooser extends JFrame {
     }
 
     /**
-     * This fires for both approve and cancel of the embedded chooser. Only a selected file starts
+     * This fires for both approve and cancel of the embedded chooser. Only an approved file starts
      * a dump, and the frame is hidden in every case.
      */
     private void fileChooserActionPerformed(ActionEvent evt) {
-        if (fileChooser.getSelectedFile() != null) {
+        if (JFileChooser.APPROVE_SELECTION.equals(evt.getActionCommand()) && fileChooser.getSelectedFile() != null) {
+            OutputStream stream = null;
             try {
                 logger.log(Level.INFO, "File chosen {0}", fileChooser.getSelectedFile());
                 // FileOutputStream creates or truncates the file before the dump starts, even if
                 // building the dump then fails.
-                OutputStream stream = new FileOutputStream(fileChooser.getSelectedFile());
+                stream = new FileOutputStream(fileChooser.getSelectedFile());
                 if(postProcessCheckBox.isSelected()) {
                     // The processor is given the file stream, and the dump writes into the
                     // processor instead.
@@ -186,6 +187,13 @@ public class DumpMemoryFileChooser extends JFrame {
             } catch (Exception ex) {
                 logger.log(Level.WARNING, "Could not dump to file", ex);
                 JOptionPane.showMessageDialog(null, ex.getMessage(), "Could not dump memory", JOptionPane.WARNING_MESSAGE);
+                try {
+                    if (stream != null) {
+                        stream.close();
+                    }
+                } catch (Exception eex) {
+                    logger.log(Level.WARNING, null, eex);
+                }
                 try {
                     // Raising completion here re-enables the caller's button after a failed start.
                     completion.raise();

@@ -145,9 +145,9 @@ public class LoadFileToMemoryFileChooser extends javax.swing.JFrame
 	}// </editor-fold>//GEN-END:initComponents
 
 	private void fileChooserActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_fileChooserActionPerformed
-		// With no file selected nothing is loaded, but completion still fires so anyone waiting on
-		// it is notified.
-		if (fileChooser.getSelectedFile() != null)
+		// Without an approved file nothing is loaded, but completion still fires so anyone waiting
+		// on it is notified.
+		if (javax.swing.JFileChooser.APPROVE_SELECTION.equals(evt.getActionCommand()) && fileChooser.getSelectedFile() != null)
 		{
 			try {
 				logger.log(Level.INFO, "File chosen {0}", fileChooser.getSelectedFile());

@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
+import asim.envsim.dhpu.DHPUUserInterface;
 import asim.envsim.dhpu.SimulatorFixture;
+import asim.envsim.dhpu.Tc;
 
 import common.CountingHandler;
 
+import java.awt.Component;
+import java.awt.EventQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +22,9 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
+
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +93,39 @@ public class MemoryTest extends SimulatorFixture {
 		dump("2000", 0, 70000, dumped);
 		assertArrayEquals(new byte[70000], dumped.toByteArray());
 		assertEquals(2, sent.getCount());
+	}
+
+	private static JFileChooser files(JFrame chooser) {
+		for (Component component : chooser.getContentPane().getComponents()) {
+			if (component instanceof JFileChooser) {
+				return (JFileChooser) component;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void cancelledChoosersLoadAndDumpNothing() throws Exception {
+		final File file = new File(folder, "chosen.bin");
+		Files.write(file.toPath(), new byte[]{1, 2, 3});
+		CountingHandler queued = new CountingHandler(logger, "queued");
+		((DHPUUserInterface.PacketQueue<Tc>) simulator.dhpu.getPendingTcs()).getEvent().addHandler(queued);
+		EventQueue.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				DumpMemoryFileChooser dumpChooser = new DumpMemoryFileChooser();
+				dumpChooser.initInterface(simulator.dhpu, simulator.pt, null, logger);
+				LoadFileToMemoryFileChooser loadChooser = new LoadFileToMemoryFileChooser();
+				loadChooser.initInterface(simulator.dhpu, simulator.pt, logger);
+				for (JFrame chooser : new JFrame[]{dumpChooser, loadChooser}) {
+					files(chooser).setSelectedFile(file);
+					files(chooser).cancelSelection();
+					chooser.dispose();
+				}
+			}
+		});
+		assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(file.toPath()));
+		assertEquals(0, queued.getCount());
 	}
 
 	@Test
