@@ -39,6 +39,11 @@ public class DumpMemory extends Event {
     
     public DumpMemory(DHPUUserInterface dhpu, PacketToolIf pt, String memoryId, long startAddress, int nofOctets, Logger parentLogger) throws Exception {
         super("Dump Memory", parentLogger);
+        // With no octets this event would be raised in the constructor, before any caller can add
+        // a handler, so nothing would ever report the end of the dump.
+        if (nofOctets <= 0) {
+            throw new IllegalArgumentException("Nothing to dump");
+        }
         this.dhpu = dhpu;
         int remainingOctets = nofOctets;
         long nextAddress = startAddress;
@@ -80,8 +85,7 @@ public class DumpMemory extends Event {
         failedEvent.logger.setLevel(Level.WARNING);
 
         sendNext = new SendNext();
-        // The first TC is sent from inside the constructor. With nofOctets of zero or less no TC
-        // is built, and completion is raised here, before any caller can add a handler.
+        // The first TC is sent from inside the constructor.
         sendNext.callback(null);
                 
     }

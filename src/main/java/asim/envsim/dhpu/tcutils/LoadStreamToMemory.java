@@ -130,12 +130,15 @@ public class LoadStreamToMemory extends Event {
 			// followed by one at 720.
 			nextStartAddress += length;
 		}
+		// With an empty stream this event would be raised in the constructor, before any caller
+		// can add a handler, so nothing would ever report the end of the load.
+		if (memoryLoadTcs.isEmpty()) {
+			throw new IllegalArgumentException("Nothing to load");
+		}
 		failedEvent = new Event("Dump Failed", logger);
 		failedEvent.logger.setLevel(Level.WARNING);
 		// send the first TC
 		sendNext = new SendNext();
-		// With an empty stream the queue is empty, so this event is raised here, inside the
-		// constructor, before any caller can add a handler.
 		sendNext.callback(null);
 	}
 }

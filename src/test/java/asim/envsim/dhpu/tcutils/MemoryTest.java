@@ -95,6 +95,24 @@ public class MemoryTest extends SimulatorFixture {
 		assertEquals(2, sent.getCount());
 	}
 
+	@Test
+	public void nothingToLoadOrDumpIsRefused() throws Exception {
+		File file = new File(folder, "empty.bin");
+		Files.write(file.toPath(), new byte[0]);
+		try {
+			new LoadFileToMemory(simulator.dhpu, simulator.pt, "1000", 0, file, logger);
+			fail("empty file");
+		} catch (IllegalArgumentException ex) {
+			// expected
+		}
+		try {
+			new DumpMemoryToStream(simulator.dhpu, simulator.pt, "1000", 0, 0, new ByteArrayOutputStream(), logger);
+			fail("no octets");
+		} catch (IllegalArgumentException ex) {
+			// expected
+		}
+	}
+
 	private static JFileChooser files(JFrame chooser) {
 		for (Component component : chooser.getContentPane().getComponents()) {
 			if (component instanceof JFileChooser) {
