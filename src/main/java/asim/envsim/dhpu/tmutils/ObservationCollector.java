@@ -19,7 +19,6 @@ public class ObservationCollector extends ArrayList<CollectObservation>
 {
 	private final EitherEvent initialScienceTmEvent;
 	private final StartCollection starter;
-	private final CompleteCollection completer;
 	private CollectObservation collector;
 	private final DHPUUserInterface dhpu;
 	private final PacketToolIf pt;
@@ -53,6 +52,7 @@ public class ObservationCollector extends ArrayList<CollectObservation>
 			
 			// Completion and failure both end the collection through the same handler, so
 			// completedEvent is raised in either case.
+			final CompleteCollection completer = new CompleteCollection(collector);
 			collector.addHandler(completer);
 			collector.failedEvent.addHandler(completer);
 			
@@ -67,19 +67,27 @@ public class ObservationCollector extends ArrayList<CollectObservation>
 	
 	
 	/**
-	 * Handler to complete the current collection.
+	 * Handler to complete one collection, which may no longer be the current one.
 	 */
 	private class CompleteCollection implements EventHandlerInterface
 	{
+		private final CollectObservation collection;
+		
+		CompleteCollection(CollectObservation collection)
+		{
+			this.collection = collection;
+		}
+		
 		@Override
 		public void callback(Event source) throws Exception
 		{
-			// The handler is detached from both events before the collector reference is dropped.
-			// This stops a later event from the old collector from reaching this handler again.
+			// The handler is detached from both events of its own collection. This stops a later
+			// event from that collection from reaching this handler again.
 			completedEvent.raise();
-			collector.removeHandler(this);
-			collector.failedEvent.removeHandler(this);
-			collector = null;
+			collection.removeHandler(this);
+			collection.failedEvent.removeHandler(this);
+			if(collector == collection)
+				collector = null;
 		}
 	}//CompleteCollection
 	
@@ -102,7 +110,6 @@ public class ObservationCollector extends ArrayList<CollectObservation>
 		this.filePrefix = filePrefix;
 		
 		this.completedEvent = new Event("Completed", logger);
-		this.completer = new CompleteCollection();
 		
 		final ArrayList<Event> events = new ArrayList<Event>();
 		for(final String tmType: initialScienceTmTypes)

@@ -8,6 +8,8 @@ import asim.envsim.dhpu.DHPUUserInterface;
 import asim.envsim.dhpu.SimulatorFixture;
 import asim.envsim.dhpu.Tm;
 
+import common.CountingHandler;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -67,6 +69,18 @@ public class ObservationCollectionTest extends SimulatorFixture {
 		await(failed);
 		await(done);
 		assertTrue(collector.get(0).isFailed());
+	}
+
+	@Test
+	public void overlappingObservationsBothComplete() throws Exception {
+		ObservationCollector collector = new ObservationCollector(simulator.dhpu, simulator.pt, new String[]{"20"}, logger);
+		CountingHandler completed = new CountingHandler(logger, "completed");
+		collector.completedEvent.addHandler(completed);
+		simulator.dhpu.receivedScienceTm(new Tm(new byte[]{-128, 0, 0, 20, 0, 6, 0, 9, 0, 0, 1, 2}));
+		simulator.dhpu.receivedScienceTm(new Tm(new byte[]{-128, 0, 0, 20, 0, 6, 0, 10, 0, 0, 1, 2}));
+		simulator.dhpu.receivedScienceTm(new Tm(new byte[]{-128, 0, 0, 21, 0, 7, 0, 9, 0, 0, 0, 1, 3, 4}));
+		simulator.dhpu.receivedScienceTm(new Tm(new byte[]{-128, 0, 0, 21, 0, 7, 0, 10, 0, 0, 0, 1, 3, 4}));
+		assertEquals(2, completed.getCount());
 	}
 
 	@Test
