@@ -40,8 +40,8 @@ public class ObservationListPanel extends JPanel {
         if (extIf != null) extIf.getRefreshEvent().removeHandler(refresher);
         extIf = panelIf;
         if (extIf != null) extIf.getRefreshEvent().addHandler(refresher);
-        // From here on extIf is dereferenced, so updateList needs an interface to be set.
-        updateList();
+        // updateList dereferences extIf, so without an interface the list is only emptied.
+        if (extIf != null) updateList(); else model.clear();
     }
 
     /**
