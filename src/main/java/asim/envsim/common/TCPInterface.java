@@ -26,7 +26,7 @@ public abstract class TCPInterface extends Event {
             // Increments before setTime, so setTime and every later handler see the new count.
             count++;
             setTime();
-            logger.log(Level.FINE, toString());
+            logger.log(Level.FINE, currentString());
         }
     }
     /**
