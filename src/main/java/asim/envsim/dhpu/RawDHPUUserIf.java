@@ -230,6 +230,8 @@ public class RawDHPUUserIf extends DHPUUserInterface implements DHPUServicesInte
 		// The mode value is parsed as a decimal and truncated to a byte, for example "3" gives 3
 		// and "200" gives -56.
 		startCycleRequestTc.getData()[7] = Integer.valueOf(dhpuMode.value).byteValue();
+		// A Tc builds its text once, so the TC is rebuilt to show the new byte.
+		startCycleRequestTc = new Tc(startCycleRequestTc);
 		if (hasGui()) {
 			gui.updateDhpuMode(mode);
 		}
