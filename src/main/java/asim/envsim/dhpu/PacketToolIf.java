@@ -156,7 +156,7 @@ public class PacketToolIf extends pt_bridge_obswif {
 	/**
 	 * Set by close before PacketTool.Exit so that getTmParameter stops querying PT from then on.
 	 */
-	private boolean closing;
+	private volatile boolean closing;
 
 	/**
 	 * Class for the shutdown thread
@@ -212,7 +212,12 @@ public class PacketToolIf extends pt_bridge_obswif {
 				tmStructFile.getAbsolutePath(), tcStructFile.getAbsolutePath(), tcValueFile
 				.getAbsolutePath(),
 				calibraitions.toArray(new String[0]));
-			PacketToolIf.this.ptGui = null;
+			// Under the lock that hasGui takes, and only if no later GUI has replaced this one.
+			synchronized (PacketToolIf.this) {
+				if (PacketToolIf.this.ptGui == this) {
+					PacketToolIf.this.ptGui = null;
+				}
+			}
 			try {
 				PacketToolIf.this.guiExitEvent.raise();
 			} catch (final Exception ex) {
