@@ -102,7 +102,7 @@ public class LoadStreamToMemory extends Event {
 		pt.setTcParameter(
 				"LoadMemoryTC",
 				"Private Header.Packet Identification.Class."
-						+ "Acknowledge Successful Completion",
+						+ "Acknowledge Successful Acceptance",
 				"0");
 		pt.setTcParameter(
 				"LoadMemoryTC",
