@@ -119,18 +119,22 @@ public class Event {
             this.logger.log(Level.FINER, "Raise {0} event",this.name);
             // Raise events
             this.handling = true;
-            if (this.firstHandler != null) this.firstHandler.callback(this);
-            for (EventHandlerInterface handler : this.handlers) {
-                handler.callback(this);
-            }
-            if (this.lastHandler != null) this.lastHandler.callback(this);
-            this.handling = false;
-            //Process pending add's and remove's
-            while (!this.pendingAddHandlers.isEmpty()) {
-                this.addHandler(this.pendingAddHandlers.remove(), this.pendingAddHandlersPreference.remove());
-            }
-            while (!this.pendingRemoveHandlers.isEmpty()) {
-                this.removeHandler(this.pendingRemoveHandlers.remove());
+            // A failing handler ends the dispatch, but not the handling state or the pending changes.
+            try {
+                if (this.firstHandler != null) this.firstHandler.callback(this);
+                for (EventHandlerInterface handler : this.handlers) {
+                    handler.callback(this);
+                }
+                if (this.lastHandler != null) this.lastHandler.callback(this);
+            } finally {
+                this.handling = false;
+                //Process pending add's and remove's
+                while (!this.pendingAddHandlers.isEmpty()) {
+                    this.addHandler(this.pendingAddHandlers.remove(), this.pendingAddHandlersPreference.remove());
+                }
+                while (!this.pendingRemoveHandlers.isEmpty()) {
+                    this.removeHandler(this.pendingRemoveHandlers.remove());
+                }
             }
         } else {
             this.logger.log(Level.FINE, "Event, {0}, is disabled", this.name);

@@ -1,6 +1,7 @@
 package common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.logging.Logger;
 
@@ -16,6 +17,27 @@ public class EventsTest {
         CountingHandler handler = new CountingHandler(logger, event.toString());
         event.addHandler(handler);
         return handler;
+    }
+
+    @Test
+    public void aFailingHandlerLeavesTheEventUsable() throws Exception {
+        EventHandlerInterface failing = new EventHandlerInterface() {
+            @Override
+            public void callback(Event event) throws Exception {
+                throw new Exception("handler failed");
+            }
+        };
+        a.addHandler(failing);
+        try {
+            a.raise();
+            fail("handler failed");
+        } catch (Exception ex) {
+            assertEquals("handler failed", ex.getMessage());
+        }
+        a.removeHandler(failing);
+        CountingHandler raised = count(a);
+        a.raise();
+        assertEquals(1, raised.getCount());
     }
 
     @Test
