@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 
 /**
  * Raises from a background thread whenever the stream has unread bytes; handlers run on that
- * thread.
+ * thread. A stream error ends the thread.
  */
 public class InputStreamEvent extends Event {
 
@@ -19,7 +19,7 @@ public class InputStreamEvent extends Event {
 
         Event event;
         InputStream stream;
-        boolean closing = false;
+        volatile boolean closing = false;
 
         public Loop(Event event, InputStream stream) {
             this.event = event;
@@ -46,6 +46,8 @@ public class InputStreamEvent extends Event {
                     Thread.yield();
                 } catch (IOException ex) {
                     this.event.logger.log(java.util.logging.Level.SEVERE, "Stream error: " + this.event, ex);
+                    // A closed or failed stream fails on every read, so the loop stops.
+                    this.closing = true;
                 }
             }
         }

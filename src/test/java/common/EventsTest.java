@@ -3,6 +3,9 @@ package common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +41,27 @@ public class EventsTest {
         CountingHandler raised = count(a);
         a.raise();
         assertEquals(1, raised.getCount());
+    }
+
+    @Test
+    public void aFailingStreamEndsTheInputLoop() throws Exception {
+        final AtomicInteger reads = new AtomicInteger();
+        InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                return read(new byte[1], 0, 1);
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                reads.incrementAndGet();
+                throw new IOException("closed");
+            }
+        };
+        InputStreamEvent input = new InputStreamEvent(failing, "input", logger);
+        Thread.sleep(100);
+        input.delete();
+        assertEquals(1, reads.get());
     }
 
     @Test
