@@ -94,6 +94,10 @@ public class AllEvent extends ConditionalEvent {
         for (Event e : this.events) {
             e.removeHandler(this.forwardHandler);
         }
+        AllEvent.Condition condition = (AllEvent.Condition) this.getCondition();
+        for (int i = 0; i < this.events.length; i++) {
+            this.events[i].removeHandler(condition.handlers[i]);
+        }
         super.delete();
     }
 
