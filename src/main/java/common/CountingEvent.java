@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 public class CountingEvent extends ConditionalEvent {
 
     final private Counter counter;
+    final private EventHandlerInterface countingHandler;
 
     private class CountingHandler implements EventHandlerInterface {
 
@@ -56,10 +57,16 @@ public class CountingEvent extends ConditionalEvent {
         super(event, logger);
         this.counter = new Counter(count);
         this.setCondition(this.counter);
-        EventHandlerInterface h = new CountingHandler();
+        this.countingHandler = new CountingHandler();
         // EARLY puts the increment ahead of the LATE condition handler, so check sees the current
         // raise.
-        event.addHandler(h, EventHandlerInterface.Preference.EARLY);
+        event.addHandler(this.countingHandler, EventHandlerInterface.Preference.EARLY);
+    }
+
+    @Override
+    public void delete() throws Exception {
+        this.event.removeHandler(this.countingHandler);
+        super.delete();
     }
     
     public void reset() {
