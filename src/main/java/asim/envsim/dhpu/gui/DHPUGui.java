@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 /**
  * GUI window to show state of DHPU.
  */
-public class DHPUGui extends JFrameHolder.Frame {
+public class DHPUGui extends javax.swing.JFrame {
 
 	/**
 	 * Gives a list panel the live queue of the DHPU interface.
