@@ -193,7 +193,7 @@ public abstract class DHPUUserInterface {
 		guiExitEvent = new Event("DHPU GUI exit", logger);
 		// The deprecated event getters return the queue's own event object, so a listener on
 		// either one fires for the same packets.
-		monitoredHkEvent = ((PacketQueue<Tm>) monitoredHkTm).event;
+		monitoredHkEvent = monitoredHkTm.event;
 
 		// Initialise a last received packet
 		latestTm = null;
@@ -205,12 +205,12 @@ public abstract class DHPUUserInterface {
 		nonscienceRequestTcEvent = new Event("Sent Non-science Request TC", logger);
 		scienceRequestTcEvent = new Event("Sent Science Request TC", logger);
 		StartCycleRequestTcEvent = new Event("Sent Start Cycle Request TC", logger);
-		nonscienceTmEvent = ((PacketQueue<Tm>) nonscienceTm).event;
-		scienceTmEvent = ((PacketQueue<Tm>) scienceTm).event;
+		nonscienceTmEvent = nonscienceTm.event;
+		scienceTmEvent = scienceTm.event;
 
 		//EDLF Frame Events
 		emptyEDLFEvent = new Event("Empty EDLF frame", logger);
-		invalidEDLFEvent = ((PacketQueue<DataPacket>) invalidEdlf).event;
+		invalidEDLFEvent = invalidEdlf.event;
 		validEDLFEvent = new Event("Valid EDLF frame", logger);
 		tmEvent = new Event("Any TM Event", logger);
 		automaticTcLength = true;

@@ -187,7 +187,7 @@ public class ObservationListPanel extends JPanel {
             for (Object o : this.list.getSelectedValuesList() ){
                 // Removal is from the source collection; the model changes only when updateList
                 // runs afterwards.
-                observations.remove((Observation)o);
+                observations.remove(o);
             }
             updateList();
         }

@@ -201,7 +201,7 @@ public class DataPacketListPanel extends javax.swing.JPanel {
 			Collection<? extends DataPacket> packets = extIf.getPackets();
 			for (Object o : list.getSelectedValuesList()) {
 				// Deletes from the source collection. The view catches up in the updateList below.
-				packets.remove((DataPacket) o);
+				packets.remove(o);
 			}
 			updateList();
 		}

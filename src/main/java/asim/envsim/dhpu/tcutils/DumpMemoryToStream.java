@@ -3,7 +3,6 @@ package asim.envsim.dhpu.tcutils;
 import asim.envsim.dhpu.DHPUUserInterface;
 import asim.envsim.dhpu.PacketToolIf;
 import asim.envsim.dhpu.PacketToolUtils;
-import asim.envsim.dhpu.Tm;
 
 import common.Event;
 import common.EventHandlerInterface;
@@ -43,8 +42,8 @@ public class DumpMemoryToStream extends DumpMemory {
             try {
                 // Reads the newest TM in the filter queue. The start address is only logged, never
                 // checked against the expected one.
-                String address = pt.getTmParameter((Tm) getDumpTm().getLast(), "Packet Data.Start Address");
-                String data = pt.getTmParameter((Tm) getDumpTm().getLast(), "Packet Data.Dump Data");
+                String address = pt.getTmParameter(getDumpTm().getLast(), "Packet Data.Start Address");
+                String data = pt.getTmParameter(getDumpTm().getLast(), "Packet Data.Dump Data");
                 byte[] byteData = PacketToolUtils.interpretOctetString(data);
                 logger.log(Level.FINE, "Recevied {2} bytes of  data starting at address {0}: {1}", new String[]{address, data, String.valueOf(byteData.length)});
                 stream.write(byteData);

@@ -39,7 +39,7 @@ public class TMTypeEvent extends ConditionalEvent
 			boolean result = false;
 			try
 			{
-				final Tm tm = (Tm) dhpu.getNonscienceTm().getLast();
+				final Tm tm = dhpu.getNonscienceTm().getLast();
 				String tmType = pt.getTmParameter(tm, "Private Header.Packet Identification.TM Type");
 				result = tmType.equals(expectedTmType);
 				// The class is read and compared only when an expected class was given; null

@@ -39,7 +39,7 @@ public class TcVerificationEvent extends TMTypeEvent
 			{
 				try
 				{
-					final Tm tm = (Tm) dhpu.getNonscienceTm().getLast();
+					final Tm tm = dhpu.getNonscienceTm().getLast();
 					final String tcHeader = PacketToolUtils.getTcHeader(pt, tm);
 					// Compares against the outer event's fields, which must be set before this
 					// condition is installed.

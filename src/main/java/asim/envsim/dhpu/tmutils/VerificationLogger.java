@@ -3,7 +3,6 @@ package asim.envsim.dhpu.tmutils;
 import asim.envsim.dhpu.DHPUUserInterface;
 import asim.envsim.dhpu.PacketToolIf;
 import asim.envsim.dhpu.PacketToolUtils;
-import asim.envsim.dhpu.Tm;
 
 import common.Event;
 import common.EventHandlerInterface;
@@ -47,8 +46,8 @@ public class VerificationLogger
 		{
 			// Both reads take the last non-science TM, which is the verification packet that
 			// raised the event.
-			String tcid = PacketToolUtils.getTcHeader(pt, (Tm) dhpu.getNonscienceTm().getLast());
-			String result = pt.getTmParameter((Tm) dhpu.getNonscienceTm().getLast(), "Packet Data.Result");
+			String tcid = PacketToolUtils.getTcHeader(pt, dhpu.getNonscienceTm().getLast());
+			String result = pt.getTmParameter(dhpu.getNonscienceTm().getLast(), "Packet Data.Result");
 			logger.log(Level.INFO, "Verified TC({0}), result {1}", new String[]{tcid, result});
 		}
 	}//class VerificationLoggerHandler
