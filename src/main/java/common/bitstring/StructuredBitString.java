@@ -74,9 +74,6 @@ public class StructuredBitString extends ReferredBitString {
         
         for (BitString field : fields) {
           if (field!=null) {
-            // Field lines are indented by one tab per nesting level of this structure.
-            int levels = thisLevels;
-
             String fieldString;
             if (field instanceof StructuredBitString) {
               StructuredBitString f = (StructuredBitString) field;
@@ -88,7 +85,8 @@ public class StructuredBitString extends ReferredBitString {
             String[] lines=fieldString.split("$");
             for (String line : lines) {
                 builder.append("\n");
-                for (int l=0; l<levels; ++l) {
+                // Field lines are indented by one tab per nesting level of this structure.
+                for (int l=0; l<thisLevels; ++l) {
                     builder.append("\t");
                 }
                 builder.append(line);
@@ -201,8 +199,7 @@ public class StructuredBitString extends ReferredBitString {
 
     public BasicHDU makeFitsHDU(String name, int version) throws FitsException, ReferenceError {
         // The id also serves as the EXTVER comment.
-        BasicHDU result = makeFitsHDU(name, version, id);
-        return result;
+        return makeFitsHDU(name, version, id);
     }
 
     public BasicHDU makeFitsHDU(String name) throws FitsException, ReferenceError {

@@ -45,8 +45,7 @@ public class DataPacket {
     public String getPacketIdentification() {
         // Needs at least 4 bytes; bytes 2 and 3 give two lower-case hex digits each, so 0x12, 0xAB
         // gives "0x12ab".
-        String result = String.format("0x%02x%02x", data[2], data[3]);
-        return result;
+        return String.format("0x%02x%02x", data[2], data[3]);
     }
 
     /**

@@ -341,9 +341,6 @@ public abstract class DHPUUserInterface {
 	 * Starts up the DHPU's Swing GUI. The GUI is created on the Swing EDT.
 	 */
 	public void startGui() {
-		// Needed because this inside the anonymous Runnable refers to the Runnable.
-		final DHPUUserInterface uif = this;
-
 		// lower logging to info - fine is too spammy (filenames etc.)
 		Logger.getLogger("sun.awt").setLevel(Level.INFO);
 		Logger.getLogger("java.awt").setLevel(Level.INFO);
@@ -355,7 +352,7 @@ public abstract class DHPUUserInterface {
 			@Override
 			public void run() {
 				// put new GUI instance in DHPUUserInterface so it's accessible
-				gui = new DHPUGui(uif, tmpFolder);
+				gui = new DHPUGui(DHPUUserInterface.this, tmpFolder);
 				gui.setVisible(true);
 				gui.updateDhpuMode(getDhpuMode());
 				gui.updateAutoLength(automaticTcLength);

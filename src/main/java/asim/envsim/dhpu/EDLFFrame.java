@@ -270,9 +270,7 @@ public class EDLFFrame extends DataPacket {
 		if (lsb < 0) {
 			lsb += 256;
 		}
-		int result = msb * 256 + lsb;
-
-		return result;
+		return msb * 256 + lsb;
 	}
 	
 	/**

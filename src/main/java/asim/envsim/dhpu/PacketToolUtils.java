@@ -39,8 +39,7 @@ public class PacketToolUtils {
 		final byte[] data = tm.getData();
 		// Bytes 6 and 7 are formatted as unsigned hex, for example 0x12 and (byte) 0xab give
 		// "0x12ab".
-		final String result = String.format("0x%02x%02x", data[6], data[7]);
-		return result;
+		return String.format("0x%02x%02x", data[6], data[7]);
 	}
 
 	/**

@@ -250,7 +250,6 @@ abstract public class Observation extends StructuredBitString{
                 );
             int returnVal = fc.showSaveDialog(saveFitsMenuItem );
             if (returnVal == JFileChooser.APPROVE_OPTION) {
-                FileOutputStream writer = null;
                 File f = fc.getSelectedFile();
                 // Remembered so the next save dialog opens in the same directory.
                 suggestedLocation = f.getParentFile();

@@ -7,7 +7,6 @@ import common.EventHandlerInterface;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.util.Collection;
 
 import javax.swing.DefaultListModel;
@@ -107,8 +106,7 @@ public class ObservationListPanel extends JPanel {
     /** Creates new form ObservationListPanel */
     public ObservationListPanel() {
         initComponents();
-        MouseListener popupListener = new PopupListener();
-        list.addMouseListener(popupListener);
+        list.addMouseListener(new PopupListener());
     }
 
     /**

@@ -72,8 +72,7 @@ public class DumpMemory extends Event {
             //set the dump frequency
             pt.setTcParameter("DumpMemoryTC", "Packet Data.Dump Frequency", "7");
 
-            Tc tc = pt.getTc("DumpMemoryTC");
-            tcs.add(tc);
+            tcs.add(pt.getTc("DumpMemoryTC"));
             remainingOctets -= octets;
             nextAddress += octets;
         }
@@ -101,11 +100,8 @@ public class DumpMemory extends Event {
             //check if there is a previous TC to verify
             if(nextEvent != null) {
                 // Only a Result of "1" in the verification TM counts as success.
-                PacketToolIf pt = DumpMemory.this.pt;
-                TcVerificationEvent event = DumpMemory.this.nextEvent;
-                
                 //get the result of the TC
-                String result = pt.getTmParameter(event.latestTm, "Packet Data.Result");
+                String result = pt.getTmParameter(TcVerificationEvent.latestTm, "Packet Data.Result");
                 
                 //check the result is ok
                 if (!result.equals("1")) {

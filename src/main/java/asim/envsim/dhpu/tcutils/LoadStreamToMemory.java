@@ -47,9 +47,7 @@ public class LoadStreamToMemory extends Event {
 		public void callback(Event source) throws Exception {
 			if (nextEvent != null) {
 				// check that the previous TC was accepted
-				PacketToolIf pti = pt;
-				TcVerificationEvent event = nextEvent;
-				String result = pti.getTmParameter(
+				String result = pt.getTmParameter(
 						TcVerificationEvent.latestTm,
 						"Packet Data.Result");
 				// A Result other than "1" empties the queue, so the branch below then raises this
@@ -124,8 +122,7 @@ public class LoadStreamToMemory extends Event {
 					"LoadMemoryTC", "Packet Data.Load Data",
 					PacketToolUtils.generateOctetString(
 							Arrays.copyOf(data, length)));
-			Tc loadMemoryTc = pt.getTc("LoadMemoryTC");
-			memoryLoadTcs.add(loadMemoryTc);
+			memoryLoadTcs.add(pt.getTc("LoadMemoryTC"));
 			// The address advances by the bytes actually read, so a 720-byte chunk at 0 is
 			// followed by one at 720.
 			nextStartAddress += length;
