@@ -371,15 +371,15 @@ public class DHPUProtocolCycle {
 
     private static class ReceiveTcp implements EventHandlerInterface {
 
-        private final DHPUProtocolCycle mDHPU;
+        private final DHPUProtocolCycle mProtocolCycle;
 
         public ReceiveTcp(DHPUProtocolCycle sim) {
-            mDHPU = sim;
+            mProtocolCycle = sim;
         }
 
         @Override
         public void callback(Event source) throws Exception {
-            mDHPU.nextTcp();
+            mProtocolCycle.nextTcp();
         }
     }
 

@@ -152,7 +152,7 @@ public abstract class DHPUUserInterface {
 	private final Event scienceTmEvent;
 	private final Event nonscienceRequestTcEvent;
 	private final Event scienceRequestTcEvent;
-	private final Event StartCycleRequestTcEvent;
+	private final Event startCycleRequestTcEvent;
 	private final Event sentTcEvent;
 	private final Event tmEvent;
 
@@ -204,7 +204,7 @@ public abstract class DHPUUserInterface {
 		//the TC's
 		nonscienceRequestTcEvent = new Event("Sent Non-science Request TC", logger);
 		scienceRequestTcEvent = new Event("Sent Science Request TC", logger);
-		StartCycleRequestTcEvent = new Event("Sent Start Cycle Request TC", logger);
+		startCycleRequestTcEvent = new Event("Sent Start Cycle Request TC", logger);
 		nonscienceTmEvent = nonscienceTm.event;
 		scienceTmEvent = scienceTm.event;
 
@@ -420,7 +420,7 @@ public abstract class DHPUUserInterface {
 	}
 
 	public Event getStartCycleRequestTcEvent() {
-		return StartCycleRequestTcEvent;
+		return startCycleRequestTcEvent;
 	}
 
 	public Event getEmptyEDLFEvent() {

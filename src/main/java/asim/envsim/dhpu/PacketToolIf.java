@@ -204,14 +204,14 @@ public class PacketToolIf extends pt_bridge_obswif {
 			// exit event raised, only after Start_GUI returns.
 			PacketToolIf.this.ptGui = this;
 			// Every calibration file added so far is passed to the GUI as an absolute path.
-			final ArrayList<String> calibraitions = new ArrayList<String>();
+			final ArrayList<String> calibrations = new ArrayList<String>();
 			for (final File f : calibrationFiles) {
-				calibraitions.add(f.getAbsolutePath());
+				calibrations.add(f.getAbsolutePath());
 			}
 			PacketTool.Start_GUI(
 				tmStructFile.getAbsolutePath(), tcStructFile.getAbsolutePath(), tcValueFile
 				.getAbsolutePath(),
-				calibraitions.toArray(new String[0]));
+				calibrations.toArray(new String[0]));
 			// Under the lock that hasGui takes, and only if no later GUI has replaced this one.
 			synchronized (PacketToolIf.this) {
 				if (PacketToolIf.this.ptGui == this) {
@@ -233,14 +233,14 @@ public class PacketToolIf extends pt_bridge_obswif {
 	 * @param tmStruct TM structure file
 	 * @param tcStruct TC structure file
 	 * @param tcValues default values for TCs
-	 * @param parentLoger Parent logger for PacketToolIf
+	 * @param parentLogger Parent logger for PacketToolIf
 	 * @throws java.io.IOException On failure of PT initialization
 	 */
 	public PacketToolIf(final File tmTcDbDir, final File tmStruct, final File tcStruct,
 		final File tcValues,
-		final Logger parentLoger) throws IOException {
+		final Logger parentLogger) throws IOException {
 		// The logger name is derived from the parent, for example "emu" gives "emu.PacketToolIf".
-		logger = Logger.getLogger(parentLoger.getName() + ".PacketToolIf");
+		logger = Logger.getLogger(parentLogger.getName() + ".PacketToolIf");
 		this.ptGui = null;
 		this.guiExitEvent = new Event("PtGui exit", logger);
 		this.tmStructFile = tmStruct;

@@ -187,7 +187,7 @@ public class RawDHPUUserIf extends DHPUUserInterface implements DHPUServicesInte
 		nonscienceTm.add(tm);
 		generateTmEvent(tm);
 		if (gui != null) {
-			gui.updateNonscieneTm();
+			gui.updateNonscienceTm();
 		}
 	}
 
@@ -201,7 +201,7 @@ public class RawDHPUUserIf extends DHPUUserInterface implements DHPUServicesInte
 		scienceTm.add(tm);
 		generateTmEvent(tm);
 		if (gui != null) {
-			gui.updateScieneTm();
+			gui.updateScienceTm();
 		}
 	}
 

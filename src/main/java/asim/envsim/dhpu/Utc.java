@@ -41,8 +41,8 @@ public class Utc {
 		this(that.calendar.getTimeInMillis());
 	}
 
-	public Utc(Utc epoalTime, double seconds) {
-		this(epoalTime);
+	public Utc(Utc epochTime, double seconds) {
+		this(epochTime);
 		calendar.add(Calendar.SECOND, (int) Math.floor(seconds));
 		// The fraction is truncated to whole milliseconds: 2.7509 s adds 2 s and 750 ms. For -0.5
 		// s, floor gives -1 s and 500 ms is added back.
@@ -61,9 +61,9 @@ public class Utc {
 	 */
 	public double getDeltaSeconds(Utc utc) {
 		// A null reference means the epoch, giving seconds since 1970 UTC.
-		double onOff = 0;
-		if (utc != null) onOff = utc.calendar.getTimeInMillis();
-		return 0.001 * (calendar.getTimeInMillis() - onOff);
+		double referenceMillis = 0;
+		if (utc != null) referenceMillis = utc.calendar.getTimeInMillis();
+		return 0.001 * (calendar.getTimeInMillis() - referenceMillis);
 	}
 
 	private void update() {

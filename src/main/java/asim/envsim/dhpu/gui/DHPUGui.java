@@ -120,11 +120,11 @@ public class DHPUGui extends javax.swing.JFrame {
 		update(discardedTmPanel);
 	}
 
-	public void updateNonscieneTm() {
+	public void updateNonscienceTm() {
 		update(nonscienceTmPanel);
 	}
 
-	public void updateScieneTm() {
+	public void updateScienceTm() {
 		update(scienceTmPanel);
 	}
 

@@ -189,8 +189,8 @@ public class DataPacketListPanel extends javax.swing.JPanel {
 			}
 			for (Object o : list.getSelectedValuesList()) {
 				//show on click
-				DataPacket tm = (DataPacket) o;
-				RawDataDisplay rawDataDisplay = new RawDataDisplay(tm);
+				DataPacket packet = (DataPacket) o;
+				RawDataDisplay rawDataDisplay = new RawDataDisplay(packet);
 				rawDataDisplay.display();
 			}
 		}

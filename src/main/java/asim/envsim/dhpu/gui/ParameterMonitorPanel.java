@@ -48,7 +48,7 @@ public class ParameterMonitorPanel extends JPanel {
 	/**
 	 * Only repaints on each telemetry event. Values are fetched lazily in getValueAt.
 	 */
-	private class Updateter implements EventHandlerInterface {
+	private class Updater implements EventHandlerInterface {
 
 		@Override
 		public void callback(Event source) throws Exception {
@@ -127,7 +127,7 @@ public class ParameterMonitorPanel extends JPanel {
 		
 		if (dhpu != null) {
 			// Each call registers another handler; calling this repeatedly adds duplicates.
-			dhpu.getTmEvent().addHandler(new Updateter());
+			dhpu.getTmEvent().addHandler(new Updater());
 		}
 	}
 

@@ -22,8 +22,8 @@ public class DumpMemoryToStream extends DumpMemory {
 
     private final TmHandler tmHandler;
 
-    public DumpMemoryToStream(DHPUUserInterface dhpu, PacketToolIf pt, String memoryId, int startAddress, int noOctets, OutputStream stream, Logger logger) throws Exception {
-        super(dhpu, pt, memoryId, startAddress, noOctets, logger);
+    public DumpMemoryToStream(DHPUUserInterface dhpu, PacketToolIf pt, String memoryId, int startAddress, int nofOctets, OutputStream stream, Logger logger) throws Exception {
+        super(dhpu, pt, memoryId, startAddress, nofOctets, logger);
         this.stream=stream;
         this.tmHandler = new TmHandler();
         // These handlers are added after the superclass constructor has already sent the first TC.
