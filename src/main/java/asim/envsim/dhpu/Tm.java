@@ -25,12 +25,12 @@ public class Tm extends DataPacket {
 		}
 		if (name.startsWith("tm_err")) {
 			uninterpreted = true;
-		}		
-	// getTmType is passed this before string is assigned, so the interpreter should read only the
-	// data.
-	sb.append(" (type: ").
-		append(interpreter.getTmType(this)).
-		append(")");
+		}
+		// getTmType is passed this before string is assigned, so the interpreter should read only
+		// the data.
+		sb.append(" (type: ").
+			append(interpreter.getTmType(this)).
+			append(")");
 		string = sb.toString();
 	}
 		

@@ -193,7 +193,7 @@ public class ObservationListPanel extends JPanel {
 
     private void listMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_listMouseClicked
         // A left-button double click opens a separate window for each selected observation.
-        if (evt.getButton() == 1 && evt.getClickCount() == 2){
+        if (evt.getButton() == MouseEvent.BUTTON1 && evt.getClickCount() == 2){
             for (Object o : list.getSelectedValuesList()){
                 Observation data = (Observation)o;
                 ObservationDisplay display = new ObservationDisplay(data);

@@ -69,7 +69,7 @@ public class ParameterValueEvent extends ConditionalEvent
 	{
 		// A single value is wrapped in a one-element array, so both constructors share one
 		// condition.
-		super(queue.getEvent(), new ParameterValueCondition(queue, pt, parameter, (new String[] { value })), logger);
+		super(queue.getEvent(), new ParameterValueCondition(queue, pt, parameter, new String[] { value }), logger);
 		this.queue = queue;
 	}//constructor
 	
